@@ -90,8 +90,8 @@ public class GooglePlayBillingPluginTest {
         return plugin;
     }
 
-    /** Connects with the given setup answer and availability answer; returns the state listener. */
-    private BillingClientStateListener connect(GooglePlayBillingPlugin plugin, int setupCode, int availabilityCode) {
+    /** Connects (Play answers OK) with the given availability answer; returns the state listener. */
+    private BillingClientStateListener connect(GooglePlayBillingPlugin plugin, int availabilityCode) {
         doAnswer(call -> {
             call.<BillingProgramAvailabilityListener>getArgument(1)
                     .onBillingProgramAvailabilityResponse(result(availabilityCode), null);
@@ -100,7 +100,7 @@ public class GooglePlayBillingPluginTest {
         ArgumentCaptor<BillingClientStateListener> listener = ArgumentCaptor.forClass(BillingClientStateListener.class);
         plugin.connectToGooglePlay();
         verify(client).startConnection(listener.capture());
-        listener.getValue().onBillingSetupFinished(result(setupCode));
+        listener.getValue().onBillingSetupFinished(result(BillingClient.BillingResponseCode.OK));
         return listener.getValue();
     }
 
@@ -150,8 +150,7 @@ public class GooglePlayBillingPluginTest {
     public void connectRunsTheCheckOnceAnswersAtOnceWhenConnectedAndADisconnectClearsBoth() {
         GooglePlayBillingPlugin plugin = pluginWithPlay();
 
-        BillingClientStateListener listener = connect(plugin, BillingClient.BillingResponseCode.OK,
-                BillingClient.BillingResponseCode.OK);
+        BillingClientStateListener listener = connect(plugin, BillingClient.BillingResponseCode.OK);
         verify(callback).onConnected(true, "连接成功");
         plugin.connectToGooglePlay();
         verify(callback).onConnected(true, "已经连接");
@@ -169,8 +168,7 @@ public class GooglePlayBillingPluginTest {
         GooglePlayBillingPlugin plugin = pluginWithPlay();
         assertFalse(plugin.isBillingProgramAvailable());
 
-        BillingClientStateListener listener = connect(plugin, BillingClient.BillingResponseCode.OK,
-                BillingClient.BillingResponseCode.OK);
+        BillingClientStateListener listener = connect(plugin, BillingClient.BillingResponseCode.OK);
         assertTrue(plugin.isBillingProgramAvailable());
 
         // Connected again after a disconnect: the flag waits for the new check's answer.
@@ -189,7 +187,7 @@ public class GooglePlayBillingPluginTest {
     @Test
     public void tokenArrivesWhenConnectedAndAvailable() {
         GooglePlayBillingPlugin plugin = pluginWithPlay();
-        connect(plugin, BillingClient.BillingResponseCode.OK, BillingClient.BillingResponseCode.OK);
+        connect(plugin, BillingClient.BillingResponseCode.OK);
 
         requestToken(plugin).onCreateBillingProgramReportingDetailsResponse(
                 result(BillingClient.BillingResponseCode.OK), details("token-1"));
@@ -204,7 +202,7 @@ public class GooglePlayBillingPluginTest {
         plugin.createBillingProgramReportingDetailsAsync();
         verify(callback).onFailure(eq(GooglePlayBillingPlugin.ERROR_NOT_CONNECTED), anyString());
 
-        connect(plugin, BillingClient.BillingResponseCode.OK, BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED);
+        connect(plugin, BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
         try {
             plugin.createBillingProgramReportingDetailsAsync();
@@ -220,7 +218,7 @@ public class GooglePlayBillingPluginTest {
     @Test
     public void aFailedRequestAnEmptyTokenOrAnExceptionIsARequestFailure() {
         GooglePlayBillingPlugin plugin = pluginWithPlay();
-        connect(plugin, BillingClient.BillingResponseCode.OK, BillingClient.BillingResponseCode.OK);
+        connect(plugin, BillingClient.BillingResponseCode.OK);
 
         BillingProgramReportingDetailsListener listener = requestToken(plugin);
         listener.onCreateBillingProgramReportingDetailsResponse(result(BillingClient.BillingResponseCode.ERROR), details("x"));
@@ -239,7 +237,7 @@ public class GooglePlayBillingPluginTest {
         plugin.getBillingCountryCodeAsync();
         verify(callback).onBillingCountryCodeReceived("");
 
-        connect(plugin, BillingClient.BillingResponseCode.OK, BillingClient.BillingResponseCode.OK);
+        connect(plugin, BillingClient.BillingResponseCode.OK);
         ArgumentCaptor<BillingConfigResponseListener> listener = ArgumentCaptor.forClass(BillingConfigResponseListener.class);
         plugin.getBillingCountryCodeAsync();
         verify(client).getBillingConfigAsync(any(), listener.capture());
@@ -264,7 +262,7 @@ public class GooglePlayBillingPluginTest {
         plugin.launchExternalLink(URL);
         verify(callback).onFailure(eq(GooglePlayBillingPlugin.ERROR_NOT_CONNECTED), anyString());
 
-        connect(plugin, BillingClient.BillingResponseCode.OK, BillingClient.BillingResponseCode.ERROR);
+        connect(plugin, BillingClient.BillingResponseCode.ERROR);
         plugin.launchExternalLink(URL);
         verify(callback).onFailure(eq(GooglePlayBillingPlugin.ERROR_PROGRAM_NOT_AVAILABLE), anyString());
         verify(client, never()).launchExternalLink(any(), any(), any());
@@ -273,7 +271,7 @@ public class GooglePlayBillingPluginTest {
     @Test
     public void externalLinkAnswerIsConsentCancelOrFailure() {
         GooglePlayBillingPlugin plugin = pluginWithPlay();
-        connect(plugin, BillingClient.BillingResponseCode.OK, BillingClient.BillingResponseCode.OK);
+        connect(plugin, BillingClient.BillingResponseCode.OK);
         ArgumentCaptor<LaunchExternalLinkParams> params = ArgumentCaptor.forClass(LaunchExternalLinkParams.class);
         ArgumentCaptor<LaunchExternalLinkResponseListener> answer =
                 ArgumentCaptor.forClass(LaunchExternalLinkResponseListener.class);
