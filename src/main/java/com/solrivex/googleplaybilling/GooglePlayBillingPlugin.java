@@ -86,12 +86,15 @@ public class GooglePlayBillingPlugin {
     }
 
     /**
-     * The Activity is kept from the first call only. On later calls the argument is ignored, and
-     * launchExternalLink still uses the first Activity.
+     * The BillingClient is built on the first call only. A later call with an Activity replaces
+     * the kept one, so launchExternalLink uses the Activity that is alive now, for example after
+     * a recreation; a null argument keeps the previous Activity.
      */
     public static GooglePlayBillingPlugin getInstance(Activity activity) {
         if (instance == null) {
             instance = new GooglePlayBillingPlugin(activity);
+        } else if (activity != null) {
+            instance.activity = activity;
         }
         return instance;
     }

@@ -134,6 +134,18 @@ public class GooglePlayBillingPluginTest {
     }
 
     @Test
+    public void launchesUseTheActivityOfTheLatestGetInstance() {
+        GooglePlayBillingPlugin plugin = pluginWithPlay();
+        connect(plugin, BillingClient.BillingResponseCode.OK);
+
+        // The game's Activity is recreated, for example on rotation, and hands the new one in.
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        GooglePlayBillingPlugin.getInstance(recreated, false).launchExternalLink(URL);
+
+        verify(client).launchExternalLink(eq(recreated), any(), any());
+    }
+
+    @Test
     public void connectReportsPlaysAnswer() {
         GooglePlayBillingPlugin plugin = GooglePlayBillingPlugin.getInstance(activity, true);
         plugin.setExternalLinkCallback(callback);
