@@ -45,17 +45,18 @@ public class GooglePlayBillingPlugin {
     /**
      * Link type and launch mode values are passed to LaunchExternalLinkParams unchanged.
      */
-    public static final int LINK_TYPE_Unspecified = 0;
+    public static final int LINK_TYPE_Unspecified = LaunchExternalLinkParams.LinkType.LINK_TYPE_UNSPECIFIED;
 
-    public static final int LINK_TYPE_ToDigitalContentOffer = 1;
+    public static final int LINK_TYPE_ToDigitalContentOffer = LaunchExternalLinkParams.LinkType.LINK_TO_DIGITAL_CONTENT_OFFER;
 
-    public static final int LINK_TYPE_ToAppDownload = 2;
+    public static final int LINK_TYPE_ToAppDownload = LaunchExternalLinkParams.LinkType.LINK_TO_APP_DOWNLOAD;
 
-    public static final int LAUNCH_MODE_Unspecified = 0;
+    public static final int LAUNCH_MODE_Unspecified = LaunchExternalLinkParams.LaunchMode.LAUNCH_MODE_UNSPECIFIED;
 
-    public static final int LAUNCH_MODE_InExternalBrowserOrApp = 1;
+    public static final int LAUNCH_MODE_InExternalBrowserOrApp =
+            LaunchExternalLinkParams.LaunchMode.LAUNCH_IN_EXTERNAL_BROWSER_OR_APP;
 
-    public static final int LAUNCH_MODE_CallerWillLaunchLink = 2;
+    public static final int LAUNCH_MODE_CallerWillLaunchLink = LaunchExternalLinkParams.LaunchMode.CALLER_WILL_LAUNCH_LINK;
 
     private Activity activity;
     private BillingClient billingClient;
@@ -140,8 +141,8 @@ public class GooglePlayBillingPlugin {
     }
 
     /**
-     * The program id 1 here must stay the same as the 1 used in the availability check, the
-     * reporting params and the link params.
+     * The program enabled here, EXTERNAL_CONTENT_LINK (1), must stay the same as the one used in
+     * the availability check, the reporting params and the link params.
      */
     private void initBillingClient() {
         Log.d(TAG, "初始化BillingClient...");
@@ -154,7 +155,7 @@ public class GooglePlayBillingPlugin {
                 .enablePendingPurchases(PendingPurchasesParams.newBuilder()
                         .enableOneTimeProducts()
                         .build())
-                .enableBillingProgram(1)
+                .enableBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
                 .build();
     }
 
@@ -260,7 +261,7 @@ public class GooglePlayBillingPlugin {
             // 构建参数
             BillingProgramReportingDetailsParams params =
                     BillingProgramReportingDetailsParams.newBuilder()
-                            .setBillingProgram(1)
+                            .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
                             .build();
 
             // 接收createBillingProgramReportingDetailsAsync()的异步结果回调
@@ -414,7 +415,7 @@ public class GooglePlayBillingPlugin {
                     .setLinkUri(Uri.parse(linkUrl))
                     .setLinkType(linkType)
                     .setLaunchMode(launchMode)
-                    .setBillingProgram(1);
+                    .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK);
 
             LaunchExternalLinkParams params = builder.build();
 
@@ -498,7 +499,7 @@ public class GooglePlayBillingPlugin {
         };
 
         // 执行检查（异步操作，结果通过listener返回）
-        billingClient.isBillingProgramAvailableAsync(1, listener);
+        billingClient.isBillingProgramAvailableAsync(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK, listener);
     }
 
     /**
