@@ -228,7 +228,7 @@ public class GooglePlayBillingPlugin {
     public boolean isBillingProgramAvailable() {
         // Availability counts only while connected. A disconnect also clears the flag, so the
         // check must run again after a reconnect.
-        return isConnected ? hasBillingProgramAvailable : false;
+        return isConnected && hasBillingProgramAvailable;
     }
 
     /**
@@ -411,13 +411,12 @@ public class GooglePlayBillingPlugin {
 
         try {
             // 构建启动参数
-            LaunchExternalLinkParams.Builder builder = LaunchExternalLinkParams.newBuilder()
+            LaunchExternalLinkParams params = LaunchExternalLinkParams.newBuilder()
                     .setLinkUri(Uri.parse(linkUrl))
                     .setLinkType(linkType)
                     .setLaunchMode(launchMode)
-                    .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK);
-
-            LaunchExternalLinkParams params = builder.build();
+                    .setBillingProgram(BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK)
+                    .build();
 
             // 接收launchExternalLink()的异步结果回调
             LaunchExternalLinkResponseListener listener = new LaunchExternalLinkResponseListener() {

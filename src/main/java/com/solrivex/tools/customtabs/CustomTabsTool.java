@@ -490,7 +490,7 @@ public class CustomTabsTool {
                 // caller to the normal browser.
                 CustomTabsTool.this.CleanupCustomTabsService("bind_failed");
 
-                boolean launchWithoutSession = CustomTabsTool.this.LaunchCustomTabs(
+                return CustomTabsTool.this.LaunchCustomTabs(
                         context,
                         uri,
                         rawUrl,
@@ -499,8 +499,6 @@ public class CustomTabsTool {
                         openId,
                         "bind_failed_direct"
                 );
-
-                return launchWithoutSession;
             }
 
             /* 连接回调未按时触发时，延迟兜底直接启动自定义标签页。 */
@@ -561,7 +559,7 @@ public class CustomTabsTool {
 
             // The same recovery as a failed bind. A false result makes OpenUrlPreferCustomTabs
             // fall back to the normal browser.
-            boolean launchFallbackResult = CustomTabsTool.this.LaunchCustomTabs(
+            return CustomTabsTool.this.LaunchCustomTabs(
                     context,
                     uri,
                     rawUrl,
@@ -570,8 +568,6 @@ public class CustomTabsTool {
                     openId,
                     "bind_exception_direct"
             );
-
-            return launchFallbackResult;
         }
     }
 
