@@ -10,6 +10,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.webkit.WebViewFactory;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import com.solrivex.googleplaybilling.GooglePlayBillingPlugin;
 import com.solrivex.tools.customtabs.CustomTabsTool;
 
@@ -44,7 +46,7 @@ public class UnityHostExample {
         ComponentName service = new ComponentName(packageName, packageName + ".CustomTabsService");
         packageManager.addServiceIfNotPresent(service);
         packageManager.addIntentFilterForService(service,
-                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+                new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
     }
 
     @Test

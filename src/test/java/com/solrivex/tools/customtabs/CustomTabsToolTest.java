@@ -18,6 +18,8 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import com.ixtevia.alice.mylibrary.UnityHostExample;
 
 import org.junit.Before;
@@ -37,7 +39,6 @@ import java.util.List;
 public class CustomTabsToolTest {
     private static final String BROWSER = "org.example.browser";
     private static final String URL = "https://example.com/page";
-    private static final String CUSTOM_TABS_ACTION = "android.support.customtabs.action.CustomTabsService";
 
     private Application application;
     private Activity activity;
@@ -149,7 +150,7 @@ public class CustomTabsToolTest {
     @Test
     public void aFailedBindLaunchesAtOnceAndAFailedLaunchFallsBackToTheBrowser() throws Exception {
         UnityHostExample.installBrowser(activity, BROWSER);
-        shadowOf(application).declareActionUnbindable(CUSTOM_TABS_ACTION);
+        shadowOf(application).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
 
         assertEquals(1, tool.OpenUrlPreferCustomTabs(activity, URL));
         assertCustomTab(nextStarted());
